@@ -33,8 +33,10 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.commons.configuration.Configuration;
 import org.netbeans.api.project.Project;
+import org.netbeans.spi.project.ProjectServiceProvider;
 import org.openide.util.Lookup;
 import org.openide.util.WeakListeners;
+import org.openide.util.lookup.ServiceProvider;
 
 public class DeviceConfig implements IScheduleConfig
 {
@@ -140,6 +142,7 @@ public class DeviceConfig implements IScheduleConfig
    * Runs init once the project reaches the loading-subsystems state; the DeviceConfig must already
    * be in the project lookup, or the cast call throws.
    */
+  @ServiceProvider(service = IStateDriver.class)
   public static class DeviceConfigDriver implements IStateDriver
   {
 
@@ -191,6 +194,7 @@ public class DeviceConfig implements IScheduleConfig
     m_Enabled = "true".equals(config.getString("AutoSync.Enabled", "true"));
   }
 
+  @ProjectServiceProvider(service = DeviceConfig.class, projectType = "de-telranix-pasw-project")
   public static DeviceConfig oneInstancePerProject(final Project project)
   {
     return HELPER.get(project, () -> new DeviceConfig(project));

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.netbeans.api.project.Project;
+import org.netbeans.spi.project.ProjectServiceProvider;
 
 /**
  * This Hook gets called by the DeviceManager whenever a Change to the
@@ -26,6 +27,7 @@ public class DeviceListChangeHook implements IDeviceListChangeHook {
     /**
      * Returns the same hook for the same project; the instance is built lazily on first request.
      */
+    @ProjectServiceProvider(service = IDeviceListChangeHook.class, projectType = "de-telranix-pasw-project")
     public static IDeviceListChangeHook oneInstancePerProject(final Project project) {
         return HELPER.get(project, new Callable<IDeviceListChangeHook>() {
             @Override

@@ -47,10 +47,9 @@ public class AutoSyncJob implements IGridVisJob
       {
         if (throwable != null)
         {
-          // Takes the cause two levels down, so it expects the failure to arrive wrapped twice. If
-          // the throwable has no cause, getCause() returns null and the second call throws inside
-          // the callback.
-          Throwable cause = throwable.getCause().getCause();
+          // Takes the cause two levels down, so it expects the failure to arrive wrapped twice; a
+          // throwable without a cause has none.
+          Throwable cause = throwable.getCause() == null ? null : throwable.getCause().getCause();
           if (cause instanceof DownloadInProgressException)
           {
             String resource = ResourceTool.getResource("DownloadAction.DownloadInProgress");
