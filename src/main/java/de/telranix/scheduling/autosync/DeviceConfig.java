@@ -300,8 +300,8 @@ public class DeviceConfig implements IScheduleConfig
   }
 
   /**
-   * Persists the flag as "true" or "false" and re-checks every device, but devices whose state is
-   * unchanged keep their jobs.
+   * Persists the flag as "true" or "false" and re-checks every device; the flag is part of each
+   * device's state, so jobs with a timeplan are cancelled or started.
    */
   public void setEnabled(boolean status)
   {
@@ -380,7 +380,7 @@ public class DeviceConfig implements IScheduleConfig
     State oldState = m_Device2KnownState.get(devInfo.getDeviceId());
     String schedule = devInfo.getAutoSync();
     boolean hasAvailableTimeplan = schedule != null;
-    State newState = State.fromDevInfo(devInfo, hasAvailableTimeplan);
+    State newState = State.fromDevInfo(devInfo, hasAvailableTimeplan && m_Enabled);
     boolean tryToStart = true;
     if (oldState != null)
     {
@@ -409,9 +409,10 @@ public class DeviceConfig implements IScheduleConfig
     boolean startNew = true;
 
     {
-      // A job starts only when auto sync is enabled, the device belongs to this server and it has
-      // a non-empty timeplan; an empty string counts as no timeplan.
+      // A job starts only when auto sync is enabled, the device is not deleted, belongs to this
+      // server and has a non-empty timeplan; an empty string counts as no timeplan.
       startNew &= m_Enabled;
+      startNew &= !devInfo.isDeleted();
       // Devices assigned to another server ID are tracked in the state map but get no job here.
       startNew &= devInfo.getServerID() == m_ServerID;
       startNew &= devInfo.getAutoSync() != null && !devInfo.getAutoSync().isEmpty();

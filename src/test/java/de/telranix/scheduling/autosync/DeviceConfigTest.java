@@ -84,8 +84,6 @@ public class DeviceConfigTest
     device.setAutoSync("");
     assertFalse(m_Config.hasActiveDevice(7));
     device.setAutoSync(PLAN);
-    // An unchanged state keeps its job even when auto sync is switched off; the next event drops it.
-    m_Config.setEnabled(false);
     assertTrue(m_Config.hasActiveDevice(7));
     device.setDeleted(true);
     assertFalse(m_Config.hasActiveDevice(7));
@@ -107,9 +105,12 @@ public class DeviceConfigTest
   public void enableFlagIsSavedAndLicenceStaysInForce() throws Exception
   {
     open();
+    m_Host.addDevice(7, "Meter-A", 1, PLAN);
     m_Config.setEnabled(false);
     assertEquals("false", new PropertiesConfiguration(m_Settings).getString("AutoSync.Enabled"));
+    assertFalse(m_Config.hasActiveDevice(7));
     m_Config.setEnabled(true);
+    assertTrue(m_Config.hasActiveDevice(7));
     assertEquals("true", new PropertiesConfiguration(m_Settings).getString("AutoSync.Enabled"));
     assertFalse(m_Config.isEnabled());
   }
