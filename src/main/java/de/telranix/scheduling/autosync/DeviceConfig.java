@@ -140,7 +140,7 @@ public class DeviceConfig implements IScheduleConfig
 
   /**
    * Runs init once the project reaches the loading-subsystems state; the DeviceConfig must already
-   * be in the project lookup, or the cast call throws.
+   * be in the project lookup, or the call throws.
    */
   @ServiceProvider(service = IStateDriver.class)
   public static class DeviceConfigDriver implements IStateDriver
@@ -155,7 +155,7 @@ public class DeviceConfig implements IScheduleConfig
     @Override
     public StateDriverResponse driveState(IProject project)
     {
-      ((DeviceConfig)project.getLookup().lookup(DeviceConfig.class)).init();
+      project.getLookup().lookup(DeviceConfig.class).init();
       return new StateDriverResponse.Builder(StateDriverStatus.OK).build();
     }
   }
@@ -225,7 +225,7 @@ public class DeviceConfig implements IScheduleConfig
   {
     // Cancelling goes through the same builder under the same unique job name, with a null
     // timeplan and an enable function that always answers false.
-    scheduleJobInt(getDeviceInformation(devId), null, (BooleanSupplier)() -> false);
+    scheduleJobInt(getDeviceInformation(devId), null, () -> false);
     m_Device2Job.remove(devId);
     m_Device2JobInfo.remove(devId);
   }
@@ -421,7 +421,7 @@ public class DeviceConfig implements IScheduleConfig
 
       if (startNew)
       {
-        scheduleJobInt(devInfo, schedule, (BooleanSupplier)() -> true);
+        scheduleJobInt(devInfo, schedule, () -> true);
       }
     }
   }

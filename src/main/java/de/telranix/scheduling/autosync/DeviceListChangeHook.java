@@ -42,25 +42,25 @@ public class DeviceListChangeHook implements IDeviceListChangeHook {
         // Looks the DeviceConfig up on each call instead of caching it, so it must be in the
         // lookup by the time any device event arrives, otherwise the call throws a
         // NullPointerException.
-        DeviceConfig config = ((Project) m_Project.getLookup().lookup(Project.class)).getLookup().lookup(DeviceConfig.class);
+        DeviceConfig config = m_Project.getLookup().lookup(Project.class).getLookup().lookup(DeviceConfig.class);
         config.deviceListReady();
     }
 
     @Override
     public void devicesAdded(Set<DeviceInformation> addedList) {
-        DeviceConfig config = ((Project) m_Project.getLookup().lookup(Project.class)).getLookup().lookup(DeviceConfig.class);
+        DeviceConfig config = m_Project.getLookup().lookup(Project.class).getLookup().lookup(DeviceConfig.class);
         config.devicesAdded(addedList);
     }
 
     @Override
     public void devicesChanged(Set<DeviceInformation> changedList) {
-        DeviceConfig config = ((Project) m_Project.getLookup().lookup(Project.class)).getLookup().lookup(DeviceConfig.class);
+        DeviceConfig config = m_Project.getLookup().lookup(Project.class).getLookup().lookup(DeviceConfig.class);
         config.devicesChanged(changedList);
     }
 
     @Override
     public void devicesDeleted(Set<DeviceInformation> deletedList) {
-        DeviceConfig config = ((Project) m_Project.getLookup().lookup(Project.class)).getLookup().lookup(DeviceConfig.class);
+        DeviceConfig config = m_Project.getLookup().lookup(Project.class).getLookup().lookup(DeviceConfig.class);
         config.devicesDeleted(deletedList);
     }
 }

@@ -34,7 +34,7 @@ public class AutoSyncJob implements IGridVisJob
   {
     final DeviceInformation deviceInfo = (DeviceInformation) dataMap.get(AUTO_SYNC_JOB_DEVICE);
     final IProject project = (IProject) dataMap.get(AUTO_SYNC_JOB_PROJECT);
-    final IDeviceSyncService dsService = (IDeviceSyncService) project.getLookup().lookup(IDeviceSyncService.class);
+    final IDeviceSyncService dsService = project.getLookup().lookup(IDeviceSyncService.class);
 
     CompletableFuture<Boolean> future = dsService.addDevice(deviceInfo);
     final JobError jobError = (JobError) dataMap.get("JOB.ERROR_OBJECT");
@@ -79,7 +79,7 @@ public class AutoSyncJob implements IGridVisJob
         // the second. From the third error on, no retry is scheduled.
         if (errorCount == 1 || errorCount == 2)
         {
-          ITimeManagement tm = (ITimeManagement) project.getLookup().lookup(ITimeManagement.class);
+          ITimeManagement tm = project.getLookup().lookup(ITimeManagement.class);
           ISchedulingProvider prov = tm.lookup(ISchedulingProvider.class).orElseThrow(() -> new IllegalStateException("ISchedulingProvider MISSING in Lookup"));
           // For example, errorCount 2 gives now + 1000*60*15 = 900000 ms.
           Date startDate = new Date( System.currentTimeMillis() + (errorCount == 1 ?  DELAY_FIRST_RETRY : AutoSyncJob.DELAY_SECOND_RETRY) );
