@@ -133,8 +133,7 @@ public class DeviceConfig implements IScheduleConfig
     {
       // Only the server ID and timeplan feed the hash; the flags are compared in equals, which
       // keeps equal states with equal hashes.
-      int hash = m_ServerID + Objects.hashCode(m_Timeplan);
-      return hash;
+      return m_ServerID + Objects.hashCode(m_Timeplan);
     }
   }
 
