@@ -275,8 +275,8 @@ public class DeviceConfig implements IScheduleConfig
     String jobName = "AutoSync-" + deviceId;
 
     Map<String, Object> dataMap = new HashMap<>();
-    dataMap.put("AutoSyncJob.Project", m_Project);
-    dataMap.put("AutoSyncJob.Device", devInf);
+    dataMap.put(AutoSyncJob.AUTO_SYNC_JOB_PROJECT, m_Project);
+    dataMap.put(AutoSyncJob.AUTO_SYNC_JOB_DEVICE, devInf);
     dataMap.put("JOB.ERROR_OBJECT", new JobError());
 
 

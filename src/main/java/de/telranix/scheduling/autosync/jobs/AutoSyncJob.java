@@ -82,7 +82,7 @@ public class AutoSyncJob implements IGridVisJob
           ITimeManagement tm = project.getLookup().lookup(ITimeManagement.class);
           ISchedulingProvider prov = tm.lookup(ISchedulingProvider.class).orElseThrow(() -> new IllegalStateException("ISchedulingProvider MISSING in Lookup"));
           // For example, errorCount 2 gives now + 1000*60*15 = 900000 ms.
-          Date startDate = new Date( System.currentTimeMillis() + (errorCount == 1 ?  DELAY_FIRST_RETRY : AutoSyncJob.DELAY_SECOND_RETRY) );
+          Date startDate = new Date(System.currentTimeMillis() + (errorCount == 1 ? DELAY_FIRST_RETRY : DELAY_SECOND_RETRY));
           prov.scheduleRetry("Retry" + errorCount, container, startDate);
         }
         // Runs on every outcome, success or failure, so listeners always see the updated device
